@@ -1,0 +1,28 @@
+package com.telbeno.batteryequalizer;
+
+import android.widget.SeekBar;
+
+/**
+ * 拖动进度条时调整Y轴显示范围
+ */
+public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+	/**
+	 * Each progress change recomputes the Y range from the new position and redraws. The start and
+	 * end of a drag need nothing extra.
+	 */
+	@Override
+	public final void onProgressChanged(final SeekBar paramSeekBar, final int paramInt, final boolean paramBoolean) {
+		StartActivity.lastTouchTime = System.currentTimeMillis();
+		StartActivity.updateAxisLimits();
+		StartActivity.chart.i();
+		StartActivity.chart.invalidate();
+	}
+
+	@Override
+	public final void onStartTrackingTouch(final SeekBar paramSeekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(final SeekBar paramSeekBar) {
+	}
+}
