@@ -122,7 +122,7 @@ public class BalanceControlActivity extends e {
 
             // Only the control byte is sent here. The switch text and the slider listeners change
             // only when the next device report is shown.
-            DeviceScanActivity.sendData(DeviceScanActivity.controlChannel, new byte[]{ctl});
+            DeviceScanActivity.writeCharacteristic(DeviceScanActivity.sampleCharacteristic, new byte[]{ctl});
         });
 
         Button backBtn = findViewById(R.id.btn_back);
@@ -185,7 +185,7 @@ public class BalanceControlActivity extends e {
 
                 // 每 10 个周期请求一次数据
                 if (count >= 10) {
-                    DeviceScanActivity.requestData(DeviceScanActivity.controlChannel);
+                    DeviceScanActivity.readCharacteristic(DeviceScanActivity.sampleCharacteristic);
                     count = 0;
                     if (updateEnabled) {
                         try {
@@ -195,7 +195,7 @@ public class BalanceControlActivity extends e {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        DeviceScanActivity.requestData(DeviceScanActivity.balanceChannel);
+                        DeviceScanActivity.readCharacteristic(DeviceScanActivity.statusCharacteristic);
                     }
                 }
 
@@ -370,7 +370,7 @@ public class BalanceControlActivity extends e {
 
             // 改变参数值后一次性发送全部参数
             byte[] params = {(byte) balanceA, (byte) balanceB, (byte) balanceC, (byte) balanceD};
-            DeviceScanActivity.sendData(DeviceScanActivity.balanceChannel, params);
+            DeviceScanActivity.writeCharacteristic(DeviceScanActivity.statusCharacteristic, params);
             // Re-enables refreshing so the device's stored values are read back after a send.
             updateEnabled = true;
         }

@@ -41,13 +41,13 @@ public class DeviceScanActivity extends ListActivity {
      * instance.
      */
     public static BluetoothLeService bleService;
-    public static BluetoothGattCharacteristic fff4Characteristic;
-    public static BluetoothGattCharacteristic fff5Characteristic;
-    public static BluetoothGattCharacteristic fff6Characteristic;
-    public static BluetoothGattCharacteristic fff7Characteristic;
-    public static BluetoothGattCharacteristic fff8Characteristic;
-    public static BluetoothGattCharacteristic fff9Characteristic;
-    public static BluetoothGattCharacteristic fffaCharacteristic;
+    public static BluetoothGattCharacteristic sampleCharacteristic;
+    public static BluetoothGattCharacteristic infoCharacteristic;
+    public static BluetoothGattCharacteristic commandCharacteristic;
+    public static BluetoothGattCharacteristic nameCharacteristic;
+    public static BluetoothGattCharacteristic statusCharacteristic;
+    public static BluetoothGattCharacteristic adcCharacteristic;
+    public static BluetoothGattCharacteristic factorCharacteristic;
     public BluetoothAdapter bluetoothAdapter;
     public boolean scanning;
     public float downX = 0, downY = 0, moveX = 0, moveY = 0; //up刷新
@@ -344,7 +344,7 @@ public class DeviceScanActivity extends ListActivity {
             Log.w("BluetoothLeClass", "BluetoothAdapter not initialized or unspecified address.");
             bRet = false;
         }
-        batteryNumber = mInfo.batteryNumber;
+        batteryNumber = mInfo.cellCount;
         deviceName = mInfo.name;
         // bRet true only means a connection attempt was started; success arrives later through the
         // GATT callback.
@@ -562,26 +562,26 @@ public class DeviceScanActivity extends ListActivity {
                     // These static fields are only ever assigned, never cleared here, so a
                     // characteristic absent from a later device keeps its earlier value.
                     if (characteristic.getUuid().toString().equals("0000fff4-0000-1000-8000-00805f9b34fb")) {
-                        fff4Characteristic = characteristic;
+                        sampleCharacteristic = characteristic;
                     }
                     if (characteristic.getUuid().toString().equals("0000fff5-0000-1000-8000-00805f9b34fb")) {
-                        fff5Characteristic = characteristic;
+                        infoCharacteristic = characteristic;
                     }
                     if (characteristic.getUuid().toString().equals("0000fff6-0000-1000-8000-00805f9b34fb")) {
-                        fff6Characteristic = characteristic;
+                        commandCharacteristic = characteristic;
                         bleService.enableNotification(characteristic);
                     }
                     if (characteristic.getUuid().toString().equals("0000fff7-0000-1000-8000-00805f9b34fb")) {
-                        fff7Characteristic = characteristic;
+                        nameCharacteristic = characteristic;
                     }
                     if (characteristic.getUuid().toString().equals("0000fff8-0000-1000-8000-00805f9b34fb")) {
-                        fff8Characteristic = characteristic;
+                        statusCharacteristic = characteristic;
                     }
                     if (characteristic.getUuid().toString().equals("0000fff9-0000-1000-8000-00805f9b34fb")) {
-                        fff9Characteristic = characteristic;
+                        adcCharacteristic = characteristic;
                     }
                     if (characteristic.getUuid().toString().equals("0000fffa-0000-1000-8000-00805f9b34fb")) {
-                        fffaCharacteristic = characteristic;
+                        factorCharacteristic = characteristic;
                     }
                     for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
                         Log.e(TAG, "-------->desc uuid:" + descriptor.getUuid());

@@ -122,7 +122,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
     public int battDOffsetNew;
 
     /**
-     * Sends the balance on or off request to the status characteristic when the user flips the
+     * Sends the balance on or off request to the sample characteristic when the user flips the
      * switch.
      */
     private class BalanceToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -141,7 +141,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                 writeByte[0] = (byte) (status0 & (byte) 0xFB);
                 writeByte[0] = (byte) (writeByte[0] | (byte) 0x08);
             }
-            DeviceScanActivity.writeCharacteristic(DeviceScanActivity.statusCharacteristic, writeByte);
+            DeviceScanActivity.writeCharacteristic(DeviceScanActivity.sampleCharacteristic, writeByte);
         }
     }
 
@@ -605,7 +605,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
             int n = 0;
             while (!Thread.currentThread().isInterrupted() && !stopped) {
                 if (i >= 10) {
-                    DeviceScanActivity.readCharacteristic(DeviceScanActivity.statusCharacteristic);
+                    DeviceScanActivity.readCharacteristic(DeviceScanActivity.sampleCharacteristic);
                     if (refreshPending) {
                         try {
                             final Random random = new Random();

@@ -62,8 +62,8 @@ public class StartActivity extends e implements View.OnClickListener {
 	 * 电池条数
 	 */
 	public static int battNum;
-	public static boolean hasExtraData = false;
-	public static boolean hasData = false;
+	public static boolean factorDataReceived = false;
+	public static boolean adcDataReceived = false;
 	public static boolean hasStatusData = false;
 	/**
 	 * writeIndex is the next slot to write in the 600-slot rings, which is also the oldest slot.
@@ -179,8 +179,8 @@ public class StartActivity extends e implements View.OnClickListener {
 		if (DeviceScanActivity.statusCharacteristic.equals(ch)) {
 			hasStatusData = true;
 			statusBytes = ch.getValue();
-		} else if (DeviceScanActivity.dataCharacteristic.equals(ch)) {
-			hasData = true;
+		} else if (DeviceScanActivity.adcCharacteristic.equals(ch)) {
+			adcDataReceived = true;
 			dataBytes = ch.getValue();
 		} else if (DeviceScanActivity.commandCharacteristic.equals(ch) && !realtime) {
 
@@ -292,8 +292,8 @@ public class StartActivity extends e implements View.OnClickListener {
 				writeIndex = 0;
 			}
 			sampleCount++;
-		} else if (DeviceScanActivity.extraCharacteristic.equals(ch)) {
-			hasExtraData = true;
+		} else if (DeviceScanActivity.factorCharacteristic.equals(ch)) {
+			factorDataReceived = true;
 			extraBytes = ch.getValue();
 		} else {
 			return;
@@ -538,7 +538,7 @@ public class StartActivity extends e implements View.OnClickListener {
 		public final TextView batteryView = (TextView) findViewById(R.id.tvHlBattery);
 
 		public HighlightMarkerView(Context context) {
-			super(context);
+			super(context, R.layout.marker_view);
 		}
 
 		@Override
@@ -816,6 +816,7 @@ public class StartActivity extends e implements View.OnClickListener {
 
 	@Override
 	public final boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.start, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
