@@ -610,7 +610,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                         try {
                             final Random random = new Random();
                             // A random delay of 0 to 199 ms keeps the factor read from being
-                            // issued directly after the status read.
+                            // issued directly after the sample read.
                             Thread.sleep(random.nextInt(200));
                         }
                         catch(InterruptedException e) {

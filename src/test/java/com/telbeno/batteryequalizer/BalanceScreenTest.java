@@ -3,7 +3,6 @@ package com.telbeno.batteryequalizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -28,9 +27,7 @@ public class BalanceScreenTest {
      * The balance screen, opened from the live screen's menu.
      */
     private BalanceControlActivity open() {
-        StartActivity live = Host.connect(Host.scan(), device);
-        shadowOf(live).clickMenuItem(R.id.balance_control);
-        return Host.next(live, BalanceControlActivity.class);
+        return Host.fromMenu(device, R.id.balance_control, BalanceControlActivity.class);
     }
 
     @Test

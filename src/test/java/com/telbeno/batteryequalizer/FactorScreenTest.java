@@ -30,9 +30,7 @@ public class FactorScreenTest {
      * The factor screen, opened from the live screen's menu.
      */
     private FactorSettingActivity open() {
-        StartActivity live = Host.connect(Host.scan(), device);
-        shadowOf(live).clickMenuItem(R.id.factor_setting);
-        return Host.next(live, FactorSettingActivity.class);
+        return Host.fromMenu(device, R.id.factor_setting, FactorSettingActivity.class);
     }
 
     private static int saveIcon(ImageButton button) {

@@ -15,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import equalizer.EqualizerDevice;
@@ -26,6 +28,7 @@ import equalizer.EqualizerDevice;
  */
 final class Host {
     private static final List<ActivityController<?>> screens = new ArrayList<>();
+    private static final Set<ActivityController<?>> covered = new HashSet<>();
 
     static void grantPermissions() {
         Application application = RuntimeEnvironment.getApplication();
@@ -48,10 +51,15 @@ final class Host {
     }
 
     /**
-     * Opens the screen the given one started last, with the intent it gave.
+     * Opens the screen the given one started last, with the intent it gave; the given one is
+     * paused and stopped beneath it.
      */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == from && covered.add(screen)) {
+                screen.pause().stop();
+            }
+        }
         return open(Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()));
     }
 
@@ -64,6 +72,15 @@ final class Host {
         shadowOf(scan.getListView()).performItemClick(0);
         idle();
         return next(scan, StartActivity.class);
+    }
+
+    /**
+     * Connects to the device and opens the screen of the live screen's menu item.
+     */
+    static <T extends Activity> T fromMenu(EqualizerDevice device, int item, Class<T> type) {
+        StartActivity live = connect(scan(), device);
+        shadowOf(live).clickMenuItem(item);
+        return next(live, type);
     }
 
     static void touch(View view, int action, float x, float y) {
@@ -105,11 +122,16 @@ final class Host {
      */
     static void closeAll() {
         for (int i = screens.size() - 1; i >= 0; i--) {
-            if (!screens.get(i).get().isDestroyed()) {
-                screens.get(i).pause().stop().destroy();
+            ActivityController<?> screen = screens.get(i);
+            if (!screen.get().isDestroyed()) {
+                if (!covered.contains(screen)) {
+                    screen.pause().stop();
+                }
+                screen.destroy();
             }
         }
         screens.clear();
+        covered.clear();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof StartActivity.PollThread || thread instanceof FactorSettingActivity.SamplingThread
                     || thread instanceof BalanceControlActivity.PollingThread) {

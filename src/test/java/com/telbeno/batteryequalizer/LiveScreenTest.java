@@ -176,6 +176,8 @@ public class LiveScreenTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals("Shed bank", device.name);
+        int samples = StartActivity.sampleCount;
+        assertTrue(Host.await(() -> StartActivity.sampleCount > samples));
         assertEquals("Shed bank", Host.text(StartActivity.deviceNameView));
 
         StartActivity.deviceNameView.performClick();
