@@ -64,12 +64,19 @@ final class Host {
     }
 
     /**
-     * The device advertises, its row is tapped and the live screen opens once connected.
+     * The device advertises and its row, the first, is tapped.
      */
-    static StartActivity connect(DeviceScanActivity scan, EqualizerDevice device) {
+    static void tapRow(DeviceScanActivity scan, EqualizerDevice device) {
         device.advertise();
         idle();
         shadowOf(scan.getListView()).performItemClick(0);
+    }
+
+    /**
+     * The device's row is tapped and the live screen opens once connected.
+     */
+    static StartActivity connect(DeviceScanActivity scan, EqualizerDevice device) {
+        tapRow(scan, device);
         idle();
         return next(scan, StartActivity.class);
     }

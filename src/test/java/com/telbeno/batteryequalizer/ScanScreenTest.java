@@ -164,9 +164,7 @@ public class ScanScreenTest {
     @Test
     public void pullingDownRefreshesTheList() {
         DeviceScanActivity scan = Host.scan();
-        device.advertise();
-        Host.idle();
-        shadowOf(scan.getListView()).performItemClick(0);
+        Host.tapRow(scan, device);
         BluetoothGatt gatt = DeviceScanActivity.bleService.bluetoothGatt;
         drag(scan.getListView(), 50, 100, 60, 750);
         assertEquals("Refreshing", ShadowToast.getTextOfLatestToast());
@@ -225,9 +223,7 @@ public class ScanScreenTest {
     @Test
     public void tappingARowConnectsAndOpensTheLiveScreen() {
         DeviceScanActivity scan = Host.scan();
-        device.advertise();
-        Host.idle();
-        shadowOf(scan.getListView()).performItemClick(0);
+        Host.tapRow(scan, device);
         assertTrue(scans().isEmpty());
         assertEquals("Connecting", ShadowToast.getTextOfLatestToast());
         BluetoothGatt gatt = DeviceScanActivity.bleService.bluetoothGatt;
