@@ -94,6 +94,8 @@ public class LiveScreenTest {
     @Test
     public void showsSignalAndConnectionState() {
         open();
+        assertEquals("Connected", Host.text(StartActivity.connectStateView));
+        assertEquals(Color.GREEN, StartActivity.connectStateView.getCurrentTextColor());
         device.rssi = -72;
         assertTrue(Host.await(() -> "RSSI -72 dBm".equals(Host.text(StartActivity.rssiView))));
         ShadowBluetoothGatt gatt = shadowOf(DeviceScanActivity.bleService.bluetoothGatt);
