@@ -22,6 +22,10 @@ public class BalanceControlActivity extends e {
     // 变量
     public static final Handler handler = new Handler();
     public static boolean stopped;
+    /**
+     * The polling thread of the last resume; one started before it ends on its next check.
+     */
+    public static volatile PollingThread pollingThread;
     public static boolean updateEnabled = true;
 
     public double voltageA, voltageB, voltageC, voltageD;
@@ -140,10 +144,12 @@ public class BalanceControlActivity extends e {
         super.onResume();
 
         // A new polling thread starts on every resume. onStop sets stopped so that thread's loop
-        // ends.
+        // ends, and one still running from an earlier resume ends once it is no longer
+        // pollingThread.
         stopped       = false;
         updateEnabled = true;
-        new PollingThread().start();
+        pollingThread = new PollingThread();
+        pollingThread.start();
     }
 
     @Override
@@ -181,7 +187,7 @@ public class BalanceControlActivity extends e {
 
             // Each pass sleeps 100 ms, so data is requested and the screen refreshed about once
             // per second.
-            while (!Thread.currentThread().isInterrupted() && !stopped) {
+            while (!Thread.currentThread().isInterrupted() && !stopped && pollingThread == this) {
 
                 // 每 10 个周期请求一次数据
                 if (count >= 10) {

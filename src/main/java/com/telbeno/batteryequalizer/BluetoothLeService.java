@@ -40,6 +40,9 @@ public final class BluetoothLeService extends Service {
             switch (newState) {
                 case 0:
                     connected = false;
+                    if (rssiTimer != null) {
+                        rssiTimer.cancel();
+                    }
                     intent = new Intent("HX_CONNECT");
                     // Receivers must read the extra under this exact key; 0 means disconnected and
                     // 1 connected.
@@ -63,9 +66,13 @@ public final class BluetoothLeService extends Service {
                     };
 
                     // Reads RSSI every 160 ms, starting 160 ms after connecting, which is about
-                    // six reads a second; the task skips while bluetoothGatt is null.
-                    Timer timer = new Timer();
-                    timer.schedule(task, 160, 160);
+                    // six reads a second; the task skips while bluetoothGatt is null. The timer
+                    // runs until the next disconnect or connect.
+                    if (rssiTimer != null) {
+                        rssiTimer.cancel();
+                    }
+                    rssiTimer = new Timer();
+                    rssiTimer.schedule(task, 160, 160);
 
 
                     Intent newintent = new Intent("HX_CONNECT");
@@ -140,6 +147,7 @@ public final class BluetoothLeService extends Service {
     public ServicesListener servicesListener;
     public GattEventListener gattEventListener;
     public boolean connected = false;
+    public Timer rssiTimer;
 
     public BluetoothLeService(Context context) {
         this.context = context;

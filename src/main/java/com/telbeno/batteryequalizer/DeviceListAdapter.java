@@ -160,6 +160,7 @@ public final class DeviceListAdapter extends BaseAdapter {
             viewHolder.majorMinorView.setText("major:" + device.major + ",minor:" + device.minor);
             viewHolder.txPowerRssiView.setText("txPower:" + device.txPower + ", rssi:" + device.rssi);
         } else {
+            viewHolder.majorMinorView.setText("");
             viewHolder.txPowerRssiView.setText("rssi:" + device.rssi);
         }
 

@@ -8,7 +8,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -50,6 +53,7 @@ public class DeviceScanActivity extends ListActivity {
     public static BluetoothGattCharacteristic factorCharacteristic;
     public BluetoothAdapter bluetoothAdapter;
     public boolean scanning;
+    public long scanStartTime;
     public float downX = 0, downY = 0, moveX = 0, moveY = 0; //up刷新
     public DeviceListAdapter listAdapter = null;
     public ListView listView = null;
@@ -281,6 +285,8 @@ public class DeviceScanActivity extends ListActivity {
         Log.i(TAG, "---> onDestroy");
         super.onDestroy();
         Log.e(TAG, "start onDestroy~~~");
+        // A screen that found no adapter has started nothing to stop.
+        if (bluetoothAdapter == null) return;
         // Scanning stops first, then the link is disconnected and closed; close also clears
         // bluetoothGatt so later calls see no connection.
         scanLeDevice(false);
@@ -365,7 +371,13 @@ public class DeviceScanActivity extends ListActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.i(TAG, "Bluetooth admin Permission has already been granted. Scan battery equalizer.");
 
-                bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+                // There is no scanner while Bluetooth is off, as before enable() has finished; a
+                // pull down scans again.
+                BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+                if (scanner != null) {
+                    scanner.startScan(scanCallback);
+                    scanStartTime = SystemClock.elapsedRealtime();
+                }
                 Log.i(TAG, "scanLeDevice: startScan, waitting mScanCallback");
 
             } else {
@@ -374,7 +386,10 @@ public class DeviceScanActivity extends ListActivity {
         } else {
             scanning = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+                if (scanner != null) {
+                    scanner.stopScan(scanCallback);
+                }
             } else {
                 bluetoothAdapter.stopLeScan(leScanCallback);
             }
@@ -424,12 +439,14 @@ public class DeviceScanActivity extends ListActivity {
         public void onScanResult(int callbackType, ScanResult result) {
             BeaconParser.BeaconInfo mInfo;
 
-            mInfo = BeaconParser.parse(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
-            byte[] scanRecord = result.getScanRecord().getBytes();
+            ScanRecord record = result.getScanRecord();
+            byte[] scanRecord = record == null ? null : record.getBytes();
+            mInfo = BeaconParser.parse(result.getDevice(), result.getRssi(), scanRecord);
 
-            // Only records whose bytes at index 4 and 5 are 0x48 and 0x58 are listed; all others
-            // are parsed and then dropped.
-            if (scanRecord[4] == (byte) 0x48 && scanRecord[5] == (byte) 0x58) {
+            // Only records whose bytes at index 4 and 5 are 0x48 and 0x58 are listed; all others,
+            // missing or too short ones among them, are dropped.
+            if (scanRecord != null && scanRecord.length > 5
+                    && scanRecord[4] == (byte) 0x48 && scanRecord[5] == (byte) 0x58) {
 
                 // Scan results arrive off the UI thread, so list updates are posted to it.
                 activity.runOnUiThread(new AddScanResultRunnable(this, mInfo));
@@ -460,14 +477,16 @@ public class DeviceScanActivity extends ListActivity {
                 final ScanCallbackImpl cb = this.callback;
                 cb.activity.listAdapter.addOrUpdate(beacon);
                 cb.activity.listAdapter.notifyDataSetChanged();
-                // Without this check, a result queued before the scan stopped would start it
-                // again.
-                if (cb.activity.scanning) {
+                // Without the scanning check, a result queued before the scan stopped would start
+                // it again. Android stops delivering results to an app that starts more than five
+                // scans in 30 s, so the scan is restarted at most every 10 s.
+                if (cb.activity.scanning
+                        && SystemClock.elapsedRealtime() - cb.activity.scanStartTime >= 10000) {
                     // restart the scan so that further advertisements of known devices are reported
                     cb.activity.bluetoothAdapter.getBluetoothLeScanner().stopScan(cb.activity.scanCallback);
 
                     cb.activity.bluetoothAdapter.getBluetoothLeScanner().startScan(cb.activity.scanCallback);
-
+                    cb.activity.scanStartTime = SystemClock.elapsedRealtime();
                 }
             }
         }
@@ -475,8 +494,9 @@ public class DeviceScanActivity extends ListActivity {
 
 
     /**
-     * Callback for the pre-Lollipop startLeScan API, with the same marker filter and restart
-     * behaviour as ScanCallbackImpl.
+     * Callback for the pre-Lollipop startLeScan API, with the same marker filter as
+     * ScanCallbackImpl; it restarts the scan on every result, as those releases set no limit on
+     * scan starts.
      */
     public static final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
 
@@ -491,7 +511,8 @@ public class DeviceScanActivity extends ListActivity {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             BeaconParser.BeaconInfo mInfo = BeaconParser.parse(device, rssi, scanRecord);
 
-            if (scanRecord[4] == (byte) 0x48 && scanRecord[5] == (byte) 0x58) {
+            if (scanRecord != null && scanRecord.length > 5
+                    && scanRecord[4] == (byte) 0x48 && scanRecord[5] == (byte) 0x58) {
 
                 AddLegacyResultRunnable runnablet = new AddLegacyResultRunnable(this, mInfo);
                 activity.runOnUiThread(runnablet);

@@ -28,6 +28,10 @@ import java.util.Random;
 public class FactorSettingActivity extends e implements View.OnClickListener {
     public static final Handler handler = new Handler();
     public static boolean stopped = false;
+    /**
+     * The sampling thread of the last resume; one started before it ends on its next check.
+     */
+    public static volatile SamplingThread samplingThread;
     public static int batteryCount;
     public SharedPreferences preferences;
     public SharedPreferences.Editor preferencesEditor;
@@ -172,15 +176,14 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
         switch(id) {
             case R.id.btn_battA_write: {
                 try {
-                    // If either field does not parse, the exception is only logged and the value
-                    // kept from the last calibration or successful parse is sent. The two fields
-                    // parse one after another, so the factor can be updated while the offset is
-                    // not.
+                    // If either field does not parse, the exception is logged and nothing is
+                    // sent.
                     battAFactorNew = Integer.parseInt(battAFactorEdit.getText().toString());
                     battAOffsetNew = Integer.parseInt(battAOffsetEdit.getText().toString());
                 }
                 catch(Exception e) {
                     e.printStackTrace();
+                    break;
                 }
                 // Battery index, then factor and offset as little-endian 16-bit values
                 writeBuffer[0] = (byte) 0;
@@ -204,6 +207,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                 }
                 catch(Exception e) {
                     e.printStackTrace();
+                    break;
                 }
                 writeBuffer[0] = (byte) 1;
                 writeBuffer[1] = (byte) (battBFactorNew & 0xFF);
@@ -222,6 +226,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                 }
                 catch(Exception e) {
                     e.printStackTrace();
+                    break;
                 }
                 writeBuffer[0] = (byte) 2;
                 writeBuffer[1] = (byte) (battCFactorNew & 0xFF);
@@ -240,6 +245,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                 }
                 catch(Exception e) {
                     e.printStackTrace();
+                    break;
                 }
                 writeBuffer[0] = (byte) 3;
                 writeBuffer[1] = (byte) (battDFactorNew & 0xFF);
@@ -566,9 +572,10 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
     public final void onResume() {
         super.onResume();
         // stopped is cleared before a new thread starts; otherwise the thread would exit on its
-        // first check. A new thread is started on every resume.
+        // first check. A new thread is started on every resume, and one still running from an
+        // earlier resume, of this screen or of one closed before it, then ends.
         stopped = false;
-        Thread samplingThread = new SamplingThread();
+        samplingThread = new SamplingThread();
         samplingThread.start();
     }
 
@@ -603,7 +610,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
             // reads take.
             int i = 0;
             int n = 0;
-            while (!Thread.currentThread().isInterrupted() && !stopped) {
+            while (!Thread.currentThread().isInterrupted() && !stopped && samplingThread == this) {
                 if (i >= 10) {
                     DeviceScanActivity.readCharacteristic(DeviceScanActivity.sampleCharacteristic);
                     if (refreshPending) {

@@ -80,6 +80,10 @@ public class StartActivity extends e implements View.OnClickListener {
 	public static final int colorRed = Color.rgb(0xfb, 0x64, 0x64), colorYellow = Color.rgb(0xfb, 0xfb, 0x64),
 			colorGreen = Color.rgb(0x64, 0xfb, 0x64), colorBlue = Color.rgb(0x64, 0x64, 0xfb);
 	public boolean stopped = false;
+	/**
+	 * The poll thread of the last resume; one started before it ends on its next check.
+	 */
+	public volatile PollThread pollThread;
 
 	public static boolean nameReceived = false;
 	public static String deviceName = null;
@@ -145,7 +149,8 @@ public class StartActivity extends e implements View.OnClickListener {
 			// 读取设备名称
 			DeviceScanActivity.readCharacteristic(DeviceScanActivity.nameCharacteristic);
 			// 周期性读取采样特征和状态特征
-			for (int cycle = 0; !Thread.currentThread().isInterrupted() && stopped == false; cycle++) {
+			for (int cycle = 0; !Thread.currentThread().isInterrupted() && stopped == false
+					&& pollThread == this; cycle++) {
 				if (cycle == 10) {
 					cycle = polling ? 0 : 10;
 					DeviceScanActivity.readCharacteristic(DeviceScanActivity.sampleCharacteristic);
@@ -166,9 +171,11 @@ public class StartActivity extends e implements View.OnClickListener {
 	public final void onResume() {
 		super.onResume();
 		// Cleared before the thread starts; otherwise the new thread would exit at once after
-		// onStop had set it.
+		// onStop had set it. A thread still running from an earlier resume then ends, as it is no
+		// longer pollThread.
 		stopped = false;
-		new PollThread().start();
+		pollThread = new PollThread();
+		pollThread.start();
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class BalanceScreenTest {
 
     @Test
     public void showsTheDevicesValuesAndFillsTheSliders() {
-        open();
+        BalanceControlActivity balance = open();
         assertTrue(Host.await(() -> "13.20".equals(Host.text(BalanceControlActivity.voltA))
                 && BalanceControlActivity.seekBarD.getProgress() == 40));
         assertEquals("13.50", Host.text(BalanceControlActivity.voltD));
@@ -42,6 +42,8 @@ public class BalanceScreenTest {
         assertTrue(BalanceControlActivity.autoSwitch.isChecked());
         assertEquals(10, BalanceControlActivity.seekBarA.getProgress());
         assertEquals("40", Host.text(BalanceControlActivity.balanceValueD));
+        Host.pauseAndResume(balance);
+        assertTrue(Host.await(() -> Host.running(BalanceControlActivity.PollingThread.class::isInstance) == 1));
     }
 
     @Test

@@ -62,6 +62,8 @@ public class FactorScreenTest {
         assertEquals(View.GONE, factor.findViewById(R.id.battD_factor).getVisibility());
         device.setVoltage(1, 1255);
         assertTrue(Host.await(() -> "12.55".equals(Host.text(FactorSettingActivity.battBVoltageView))));
+        Host.pauseAndResume(factor);
+        assertTrue(Host.await(() -> Host.running(FactorSettingActivity.SamplingThread.class::isInstance) == 1));
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import equalizer.EqualizerDevice;
 
@@ -88,6 +89,21 @@ final class Host {
         StartActivity live = connect(scan(), device);
         shadowOf(live).clickMenuItem(item);
         return next(live, type);
+    }
+
+    /**
+     * Pauses the screen and resumes it, as when a dialog covers it for a moment.
+     */
+    static void pauseAndResume(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().resume();
+            }
+        }
+    }
+
+    static long running(Predicate<Thread> kind) {
+        return Thread.getAllStackTraces().keySet().stream().filter(kind).count();
     }
 
     static void touch(View view, int action, float x, float y) {

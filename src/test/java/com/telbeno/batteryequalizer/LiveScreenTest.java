@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Set;
+import java.util.function.Predicate;
+
 import equalizer.EqualizerDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,8 @@ public class LiveScreenTest {
         assertEquals("Equalizer", Host.text(StartActivity.deviceNameView));
         assertEquals("13.20", Host.text(StartActivity.adcViewA));
         assertEquals("13.50", Host.text(StartActivity.adcViewD));
+        Host.pauseAndResume(live);
+        assertTrue(Host.await(() -> Host.running(StartActivity.PollThread.class::isInstance) == 1));
     }
 
     @Test
@@ -93,6 +98,8 @@ public class LiveScreenTest {
 
     @Test
     public void showsSignalAndConnectionState() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Predicate<Thread> rssiTimer = thread -> thread.getName().startsWith("Timer-") && !before.contains(thread);
         open();
         assertEquals("Connected", Host.text(StartActivity.connectStateView));
         assertEquals(Color.GREEN, StartActivity.connectStateView.getCurrentTextColor());
@@ -103,8 +110,10 @@ public class LiveScreenTest {
         Host.idle();
         assertEquals("Disconnected", Host.text(StartActivity.connectStateView));
         assertEquals(Color.RED, StartActivity.connectStateView.getCurrentTextColor());
+        assertTrue(Host.await(() -> Host.running(rssiTimer) == 0));
         gatt.notifyConnection(device.address);
         Host.idle();
+        assertEquals(1, Host.running(rssiTimer));
         assertEquals("Connected", Host.text(StartActivity.connectStateView));
         assertEquals(Color.GREEN, StartActivity.connectStateView.getCurrentTextColor());
     }

@@ -12,9 +12,12 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.MotionEvent;
@@ -28,10 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Set;
 
 import equalizer.EqualizerDevice;
@@ -76,6 +86,8 @@ public class ScanScreenTest {
         BluetoothDevice stranger = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:03");
         for (ScanCallback callback : scans()) {
             callback.onScanResult(1, new ScanResult(stranger, ScanRecord.parseFromBytes(other), -70, 0));
+            callback.onScanResult(1, new ScanResult(stranger, null, -70, 0));
+            callback.onScanResult(1, new ScanResult(stranger, ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), -70, 0));
         }
         Host.idle();
 
@@ -92,6 +104,38 @@ public class ScanScreenTest {
         assertEquals("Unknown device", Host.text(row.findViewById(R.id.device_name)));
         assertEquals(View.GONE, row.findViewById(R.id.batt_list_row1).getVisibility());
         assertEquals(R.drawable.ha12, logo(row));
+    }
+
+    /**
+     * Counts the scans started: Android stops delivering results to an app that starts more than
+     * five in 30 s.
+     */
+    @Implements(BluetoothLeScanner.class)
+    public static class CountingScanner extends ShadowBluetoothLeScanner {
+        static int starts;
+
+        @Override
+        @Implementation
+        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            starts++;
+            super.startScan(filters, settings, callback);
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingScanner.class)
+    public void repeatedAdvertisementsRestartTheScanAtMostEveryTenSeconds() {
+        Host.scan();
+        CountingScanner.starts = 0;
+        for (int i = 0; i < 6; i++) {
+            device.advertise();
+            Host.idle();
+        }
+        assertEquals(0, CountingScanner.starts);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        device.advertise();
+        Host.idle();
+        assertEquals(1, CountingScanner.starts);
     }
 
     @Test
@@ -172,6 +216,11 @@ public class ScanScreenTest {
         assertNull(DeviceScanActivity.bleService.bluetoothGatt);
         assertEquals(0, scan.listAdapter.getCount());
         assertTrue(scans().contains(scan.scanCallback));
+        // With Bluetooth off there is no scanner to start, nor to stop when the screen closes.
+        ShadowBluetoothAdapter adapter = shadowOf(scan.bluetoothAdapter);
+        adapter.setBleScanAlwaysAvailable(false);
+        adapter.setEnabled(false);
+        drag(scan.getListView(), 50, 100, 60, 750);
     }
 
     @Test
