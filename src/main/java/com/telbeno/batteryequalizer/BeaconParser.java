@@ -45,14 +45,14 @@ public final class BeaconParser {
         int startByte = 2;
         boolean patternFound = false;
         while (startByte <= 5 && startByte + 3 < scanRecord.length) {
-            if (((int) scanRecord[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
-                    ((int) scanRecord[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
+            if ((scanRecord[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
+                    (scanRecord[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
                 patternFound = true;
                 break;
-            } else if (((int) scanRecord[startByte] & 0xff) == 0x2d &&
-                    ((int) scanRecord[startByte + 1] & 0xff) == 0x24 &&
-                    ((int) scanRecord[startByte + 2] & 0xff) == 0xbf &&
-                    ((int) scanRecord[startByte + 3] & 0xff) == 0x16) {
+            } else if ((scanRecord[startByte] & 0xff) == 0x2d &&
+                    (scanRecord[startByte + 1] & 0xff) == 0x24 &&
+                    (scanRecord[startByte + 2] & 0xff) == 0xbf &&
+                    (scanRecord[startByte + 3] & 0xff) == 0x16) {
                 // 其他信标格式，只返回默认信息
                 BeaconInfo beaconInfo = new BeaconInfo();
                 // Fixed defaults for this header. The rssi, address and name fields are not filled
@@ -62,10 +62,10 @@ public final class BeaconParser {
                 beaconInfo.txPower = -55;
                 beaconInfo.iBeacon = false;
                 return beaconInfo;
-            } else if (((int) scanRecord[startByte] & 0xff) == 0xad &&
-                    ((int) scanRecord[startByte + 1] & 0xff) == 0x77 &&
-                    ((int) scanRecord[startByte + 2] & 0xff) == 0x00 &&
-                    ((int) scanRecord[startByte + 3] & 0xff) == 0xc6) {
+            } else if ((scanRecord[startByte] & 0xff) == 0xad &&
+                    (scanRecord[startByte + 1] & 0xff) == 0x77 &&
+                    (scanRecord[startByte + 2] & 0xff) == 0x00 &&
+                    (scanRecord[startByte + 3] & 0xff) == 0xc6) {
                 // 其他信标格式，只返回默认信息
                 BeaconInfo beaconInfo = new BeaconInfo();
                 beaconInfo.major = 0;
@@ -85,7 +85,7 @@ public final class BeaconParser {
             beaconInfo.major = ((scanRecord[startByte + 20] & 0xff) * 0x100) + (scanRecord[startByte + 21] & 0xff);
             beaconInfo.minor = ((scanRecord[startByte + 22] & 0xff) * 0x100) + (scanRecord[startByte + 23] & 0xff);
             // This is a signed byte, so 0xC5 gives -59.
-            beaconInfo.txPower = (int) scanRecord[startByte + 24];
+            beaconInfo.txPower = scanRecord[startByte + 24];
             beaconInfo.rssi = rssi;
 
             byte[] uuidBytes = new byte[16];
@@ -138,28 +138,28 @@ public final class BeaconParser {
             // the lower index placed above the higher. The array is reused, so the upper two bytes
             // are zeroed again each time. The pairs are A: 15,16; B: 17,18; C: 19,20; D: 21,22.
             byte[] volt = new byte[]{0x00, 0x00, 0x00, 0x00};
-            volt[3] = (byte) scanRecord[16];
-            volt[2] = (byte) scanRecord[15];
-            volt[1] = (byte) 0;
-            volt[0] = (byte) 0;
+            volt[3] = scanRecord[16];
+            volt[2] = scanRecord[15];
+            volt[1] = 0;
+            volt[0] = 0;
             beaconInfo.voltA = ByteConverter.bytesToInt(volt);
 
-            volt[3] = (byte) scanRecord[18];
-            volt[2] = (byte) scanRecord[17];
-            volt[1] = (byte) 0;
-            volt[0] = (byte) 0;
+            volt[3] = scanRecord[18];
+            volt[2] = scanRecord[17];
+            volt[1] = 0;
+            volt[0] = 0;
             beaconInfo.voltB = ByteConverter.bytesToInt(volt);
 
-            volt[3] = (byte) scanRecord[20];
-            volt[2] = (byte) scanRecord[19];
-            volt[1] = (byte) 0;
-            volt[0] = (byte) 0;
+            volt[3] = scanRecord[20];
+            volt[2] = scanRecord[19];
+            volt[1] = 0;
+            volt[0] = 0;
             beaconInfo.voltC = ByteConverter.bytesToInt(volt);
 
-            volt[3] = (byte) scanRecord[22];
-            volt[2] = (byte) scanRecord[21];
-            volt[1] = (byte) 0;
-            volt[0] = (byte) 0;
+            volt[3] = scanRecord[22];
+            volt[2] = scanRecord[21];
+            volt[1] = 0;
+            volt[0] = 0;
             beaconInfo.voltD = ByteConverter.bytesToInt(volt);
 
             return beaconInfo;

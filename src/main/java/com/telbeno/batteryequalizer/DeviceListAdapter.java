@@ -85,15 +85,15 @@ public final class DeviceListAdapter extends BaseAdapter {
             // The ViewHolder stored as the tag lets recycled rows skip the findViewById lookups.
             convertView = inflater.inflate(R.layout.listitem_device, null);
             viewHolder = new ViewHolder();
-            viewHolder.addressView = (TextView) convertView.findViewById(R.id.device_address);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.device_name);
-            viewHolder.majorMinorView = (TextView) convertView.findViewById(R.id.device_major_minor);
-            viewHolder.txPowerRssiView = (TextView) convertView.findViewById(R.id.device_txPower_rssi);
-            viewHolder.logoView = (ImageView) convertView.findViewById(R.id.device_logo);
-            viewHolder.voltAView = (TextView) convertView.findViewById(R.id.list_A_volt);
-            viewHolder.voltBView = (TextView) convertView.findViewById(R.id.list_B_volt);
-            viewHolder.voltCView = (TextView) convertView.findViewById(R.id.list_C_volt);
-            viewHolder.voltDView = (TextView) convertView.findViewById(R.id.list_D_volt);
+            viewHolder.addressView = convertView.findViewById(R.id.device_address);
+            viewHolder.nameView = convertView.findViewById(R.id.device_name);
+            viewHolder.majorMinorView = convertView.findViewById(R.id.device_major_minor);
+            viewHolder.txPowerRssiView = convertView.findViewById(R.id.device_txPower_rssi);
+            viewHolder.logoView = convertView.findViewById(R.id.device_logo);
+            viewHolder.voltAView = convertView.findViewById(R.id.list_A_volt);
+            viewHolder.voltBView = convertView.findViewById(R.id.list_B_volt);
+            viewHolder.voltCView = convertView.findViewById(R.id.list_C_volt);
+            viewHolder.voltDView = convertView.findViewById(R.id.list_D_volt);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

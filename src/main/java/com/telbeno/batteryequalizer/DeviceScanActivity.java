@@ -559,7 +559,7 @@ public class DeviceScanActivity extends ListActivity {
             }
             for (BluetoothGattService gattService : gattServices) {
                 int type = gattService.getType();
-                Log.e(TAG, "-->service type:" + (String) ByteConverter.serviceTypes.get(Integer.valueOf(type)));
+                Log.e(TAG, "-->service type:" + ByteConverter.serviceTypes.get(type));
                 Log.e(TAG, "-->includedServices size:" + gattService.getIncludedServices().size());
                 Log.e(TAG, "-->service uuid:" + gattService.getUuid());
                 for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {

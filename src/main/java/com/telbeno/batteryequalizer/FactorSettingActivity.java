@@ -137,13 +137,13 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                 // Setting bits 2 and 3 (0x0C is 0x08 | 0x04) asks for balancing on. The other bits
                 // come from the last sampled status byte, so a toggle before the first sample
                 // sends them as zero.
-                writeByte[0] = (byte) (status0 | (byte) 0x0C);
+                writeByte[0] = (byte) (status0 | 0x0C);
             } else {
                 // Turning off clears bit 2 but still sets bit 3. Both writes therefore leave bit 3
                 // set, and that is the case in which the display reads the switch state from bit
                 // 2.
-                writeByte[0] = (byte) (status0 & (byte) 0xFB);
-                writeByte[0] = (byte) (writeByte[0] | (byte) 0x08);
+                writeByte[0] = (byte) (status0 & 0xFB);
+                writeByte[0] = (byte) (writeByte[0] | 0x08);
             }
             DeviceScanActivity.writeCharacteristic(DeviceScanActivity.sampleCharacteristic, writeByte);
         }
@@ -186,7 +186,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                     break;
                 }
                 // Battery index, then factor and offset as little-endian 16-bit values
-                writeBuffer[0] = (byte) 0;
+                writeBuffer[0] = 0;
                 writeBuffer[1] = (byte) (battAFactorNew & 0xFF);
                 // A factor of 4096 goes out as 0x00 then 0x10. A negative offset such as -20 goes
                 // out in two's complement as 0xEC then 0xFF. Bits above the low 16 are dropped.
@@ -209,7 +209,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                     e.printStackTrace();
                     break;
                 }
-                writeBuffer[0] = (byte) 1;
+                writeBuffer[0] = 1;
                 writeBuffer[1] = (byte) (battBFactorNew & 0xFF);
                 writeBuffer[2] = (byte) ((battBFactorNew >> 8) & 0xFF);
                 writeBuffer[3] = (byte) (battBOffsetNew & 0xFF);
@@ -228,7 +228,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                     e.printStackTrace();
                     break;
                 }
-                writeBuffer[0] = (byte) 2;
+                writeBuffer[0] = 2;
                 writeBuffer[1] = (byte) (battCFactorNew & 0xFF);
                 writeBuffer[2] = (byte) ((battCFactorNew >> 8) & 0xFF);
                 writeBuffer[3] = (byte) (battCOffsetNew & 0xFF);
@@ -247,7 +247,7 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                     e.printStackTrace();
                     break;
                 }
-                writeBuffer[0] = (byte) 3;
+                writeBuffer[0] = 3;
                 writeBuffer[1] = (byte) (battDFactorNew & 0xFF);
                 writeBuffer[2] = (byte) ((battDFactorNew >> 8) & 0xFF);
                 writeBuffer[3] = (byte) (battDOffsetNew & 0xFF);
@@ -411,43 +411,43 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
         batteryCount = intent.getIntExtra("batt_num", 4);
         preferences = getSharedPreferences("config", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
-        balanceSwitch = (Switch) findViewById(R.id.balance_on_off);
-        point1Edit = (EditText) findViewById(R.id.edit_point1_volt);
-        point2Edit = (EditText) findViewById(R.id.edit_point2_volt);
-        boardTempView = (TextView) findViewById(R.id.board_temp);
-        battAVoltageView = (TextView) findViewById(R.id.txt_battA_voltage);
-        battAFactorOldView = (TextView) findViewById(R.id.txt_battA_factor_old);
-        battAOffsetOldView = (TextView) findViewById(R.id.txt_battA_offset_old);
-        battAAdc1View = (TextView) findViewById(R.id.txt_battA_adc1);
-        battAAdc2View = (TextView) findViewById(R.id.txt_battA_adc2);
-        battAFactorEdit = (EditText) findViewById(R.id.edit_battA_factor_new);
-        battAOffsetEdit = (EditText) findViewById(R.id.edit_battA_offset_new);
-        battAWriteButton = (ImageButton) findViewById(R.id.btn_battA_write);
-        battBVoltageView = (TextView) findViewById(R.id.txt_battB_voltage);
-        battBFactorOldView = (TextView) findViewById(R.id.txt_battB_factor_old);
-        battBOffsetOldView = (TextView) findViewById(R.id.txt_battB_offset_old);
-        battBAdc1View = (TextView) findViewById(R.id.txt_battB_adc1);
-        battBAdc2View = (TextView) findViewById(R.id.txt_battB_adc2);
-        battBFactorEdit = (EditText) findViewById(R.id.edit_battB_factor_new);
-        battBOffsetEdit = (EditText) findViewById(R.id.edit_battB_offset_new);
-        battBWriteButton = (ImageButton) findViewById(R.id.btn_battB_write);
-        battCVoltageView = (TextView) findViewById(R.id.txt_battC_voltage);
-        battCFactorOldView = (TextView) findViewById(R.id.txt_battC_factor_old);
-        battCOffsetOldView = (TextView) findViewById(R.id.txt_battC_offset_old);
-        battCAdc1View = (TextView) findViewById(R.id.txt_battC_adc1);
-        battCAdc2View = (TextView) findViewById(R.id.txt_battC_adc2);
-        battCFactorEdit = (EditText) findViewById(R.id.edit_battC_factor_new);
-        battCOffsetEdit = (EditText) findViewById(R.id.edit_battC_offset_new);
-        battCWriteButton = (ImageButton) findViewById(R.id.btn_battC_write);
-        battDVoltageView = (TextView) findViewById(R.id.txt_battD_voltage);
-        battDFactorOldView = (TextView) findViewById(R.id.txt_battD_factor_old);
-        battDOffsetOldView = (TextView) findViewById(R.id.txt_battD_offset_old);
-        battDAdc1View = (TextView) findViewById(R.id.txt_battD_adc1);
-        battDAdc2View = (TextView) findViewById(R.id.txt_battD_adc2);
-        battDFactorEdit = (EditText) findViewById(R.id.edit_battD_factor_new);
-        battDOffsetEdit = (EditText) findViewById(R.id.edit_battD_offset_new);
-        battDWriteButton = (ImageButton) findViewById(R.id.btn_battD_write);
-        backButton = (Button) findViewById(R.id.btn_back_to_start);
+        balanceSwitch = findViewById(R.id.balance_on_off);
+        point1Edit = findViewById(R.id.edit_point1_volt);
+        point2Edit = findViewById(R.id.edit_point2_volt);
+        boardTempView = findViewById(R.id.board_temp);
+        battAVoltageView = findViewById(R.id.txt_battA_voltage);
+        battAFactorOldView = findViewById(R.id.txt_battA_factor_old);
+        battAOffsetOldView = findViewById(R.id.txt_battA_offset_old);
+        battAAdc1View = findViewById(R.id.txt_battA_adc1);
+        battAAdc2View = findViewById(R.id.txt_battA_adc2);
+        battAFactorEdit = findViewById(R.id.edit_battA_factor_new);
+        battAOffsetEdit = findViewById(R.id.edit_battA_offset_new);
+        battAWriteButton = findViewById(R.id.btn_battA_write);
+        battBVoltageView = findViewById(R.id.txt_battB_voltage);
+        battBFactorOldView = findViewById(R.id.txt_battB_factor_old);
+        battBOffsetOldView = findViewById(R.id.txt_battB_offset_old);
+        battBAdc1View = findViewById(R.id.txt_battB_adc1);
+        battBAdc2View = findViewById(R.id.txt_battB_adc2);
+        battBFactorEdit = findViewById(R.id.edit_battB_factor_new);
+        battBOffsetEdit = findViewById(R.id.edit_battB_offset_new);
+        battBWriteButton = findViewById(R.id.btn_battB_write);
+        battCVoltageView = findViewById(R.id.txt_battC_voltage);
+        battCFactorOldView = findViewById(R.id.txt_battC_factor_old);
+        battCOffsetOldView = findViewById(R.id.txt_battC_offset_old);
+        battCAdc1View = findViewById(R.id.txt_battC_adc1);
+        battCAdc2View = findViewById(R.id.txt_battC_adc2);
+        battCFactorEdit = findViewById(R.id.edit_battC_factor_new);
+        battCOffsetEdit = findViewById(R.id.edit_battC_offset_new);
+        battCWriteButton = findViewById(R.id.btn_battC_write);
+        battDVoltageView = findViewById(R.id.txt_battD_voltage);
+        battDFactorOldView = findViewById(R.id.txt_battD_factor_old);
+        battDOffsetOldView = findViewById(R.id.txt_battD_offset_old);
+        battDAdc1View = findViewById(R.id.txt_battD_adc1);
+        battDAdc2View = findViewById(R.id.txt_battD_adc2);
+        battDFactorEdit = findViewById(R.id.edit_battD_factor_new);
+        battDOffsetEdit = findViewById(R.id.edit_battD_offset_new);
+        battDWriteButton = findViewById(R.id.btn_battD_write);
+        backButton = findViewById(R.id.btn_back_to_start);
 
         try {
             // Points are stored in hundredths of a volt, so the defaults 500 and 1200 show as 5.00
@@ -459,8 +459,8 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        point1Edit.setText(decimal2Format.format((double) point1 / 100.0d));
-        point2Edit.setText(decimal2Format.format((double) point2 / 100.0d));
+        point1Edit.setText(decimal2Format.format(point1 / 100.0d));
+        point2Edit.setText(decimal2Format.format(point2 / 100.0d));
         // Cyan and magenta pair each reference point with the ADC reading field that goes with it.
         point1Edit.setTextColor(Color.CYAN);
         point2Edit.setTextColor(Color.MAGENTA);
@@ -637,10 +637,10 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                 if (n >= 10) {
                     // Voltages arrive in hundredths of a volt, so a combined value of 1234 shows
                     // as 12.34.
-                    battAVoltage = (double) StartActivity.combineBytes(StartActivity.sampleBytes[0], StartActivity.sampleBytes[1]) / 100.0d;
-                    battBVoltage = (double) StartActivity.combineBytes(StartActivity.sampleBytes[2], StartActivity.sampleBytes[3]) / 100.0d;
-                    battCVoltage = (double) StartActivity.combineBytes(StartActivity.sampleBytes[4], StartActivity.sampleBytes[5]) / 100.0d;
-                    battDVoltage = (double) StartActivity.combineBytes(StartActivity.sampleBytes[6], StartActivity.sampleBytes[7]) / 100.0d;
+                    battAVoltage = StartActivity.combineBytes(StartActivity.sampleBytes[0], StartActivity.sampleBytes[1]) / 100.0d;
+                    battBVoltage = StartActivity.combineBytes(StartActivity.sampleBytes[2], StartActivity.sampleBytes[3]) / 100.0d;
+                    battCVoltage = StartActivity.combineBytes(StartActivity.sampleBytes[4], StartActivity.sampleBytes[5]) / 100.0d;
+                    battDVoltage = StartActivity.combineBytes(StartActivity.sampleBytes[6], StartActivity.sampleBytes[7]) / 100.0d;
                     // A sample longer than 18 bytes carries temperature and status at bytes 16 to
                     // 18; a shorter one carries them at bytes 8 to 10.
                     if (StartActivity.sampleBytes.length > 18) {
@@ -712,19 +712,19 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                             battBVoltageView.setText(decimal2Format.format(battBVoltage));
                             battCVoltageView.setText(decimal2Format.format(battCVoltage));
                             battDVoltageView.setText(decimal2Format.format(battDVoltage));
-                            boardTempView.setText(decimal2Format.format((double) boardTemp));
+                            boardTempView.setText(decimal2Format.format(boardTemp));
                             // Switch state from the status byte: bit 2 when bit 3 is set, else bits 0 and 1
-                            byte status0m = (byte) (status0 & (byte) 0x08);
+                            byte status0m = (byte) (status0 & 0x08);
                             int mosState;
-                            if (status0m == (byte) 0x08) {
-                                if ((status0 & (byte) 0x04) != (byte) 0x04) {
+                            if (status0m == 0x08) {
+                                if ((status0 & 0x04) != 0x04) {
                                     mosState = 0;
                                 }
                                 else {
                                     mosState = 1;
                                 }
                             }
-                            else if ((status0 & (byte) 0x03) != (byte) 0x03) {
+                            else if ((status0 & 0x03) != 0x03) {
                                 mosState = 0;
                             }
                             else {

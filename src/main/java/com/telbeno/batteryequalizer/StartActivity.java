@@ -325,23 +325,23 @@ public class StartActivity extends e implements View.OnClickListener {
 		modelHA12Name = getString(R.string.model_HA12);
 		defaultModelName = getString(R.string.default_model);
 
-		deviceNameView = (TextView) findViewById(R.id.start_txt_deviceName);
-		connectStateView = (TextView) findViewById(R.id.connect_state);
-		rssiView = (TextView) findViewById(R.id.start_txt_rssi);
-		chart = (LineChart) findViewById(R.id.line_chart);
-		adcViewA = (TextView) findViewById(R.id.start_txt_ADC_A);
-		adcViewB = (TextView) findViewById(R.id.start_txt_ADC_B);
-		adcViewC = (TextView) findViewById(R.id.start_txt_ADC_C);
-		adcViewD = (TextView) findViewById(R.id.start_txt_ADC_D);
-		final TableRow voltageRow = (TableRow) findViewById(R.id.batt_volt_row1);
-		runTimeView = (TextView) findViewById(R.id.start_txt_run_time);
-		realtimeButton = (Button) findViewById(R.id.btn_realtime);
-		day1Button = (Button) findViewById(R.id.btn_day1);
-		day7Button = (Button) findViewById(R.id.btn_day7);
-		day14Button = (Button) findViewById(R.id.btn_day14);
-		day28Button = (Button) findViewById(R.id.btn_day28);
+		deviceNameView = findViewById(R.id.start_txt_deviceName);
+		connectStateView = findViewById(R.id.connect_state);
+		rssiView = findViewById(R.id.start_txt_rssi);
+		chart = findViewById(R.id.line_chart);
+		adcViewA = findViewById(R.id.start_txt_ADC_A);
+		adcViewB = findViewById(R.id.start_txt_ADC_B);
+		adcViewC = findViewById(R.id.start_txt_ADC_C);
+		adcViewD = findViewById(R.id.start_txt_ADC_D);
+		final TableRow voltageRow = findViewById(R.id.batt_volt_row1);
+		runTimeView = findViewById(R.id.start_txt_run_time);
+		realtimeButton = findViewById(R.id.btn_realtime);
+		day1Button = findViewById(R.id.btn_day1);
+		day7Button = findViewById(R.id.btn_day7);
+		day14Button = findViewById(R.id.btn_day14);
+		day28Button = findViewById(R.id.btn_day28);
 
-		verticalSeekBar = (VerticalSeekBar) findViewById(R.id.start_vertical_Seekbar);
+		verticalSeekBar = findViewById(R.id.start_vertical_Seekbar);
 
 		deviceNameView.setOnClickListener(this);
 		if (deviceName.equals("VENDOR_PROD")) {
@@ -538,11 +538,11 @@ public class StartActivity extends e implements View.OnClickListener {
 	}
 
 	public final class HighlightMarkerView extends r0.e {
-		public final TextView voltageView = (TextView) findViewById(R.id.tvHlVoltage);
+		public final TextView voltageView = findViewById(R.id.tvHlVoltage);
 
-		public final TextView timeView = (TextView) findViewById(R.id.tvHlTime);
+		public final TextView timeView = findViewById(R.id.tvHlTime);
 
-		public final TextView batteryView = (TextView) findViewById(R.id.tvHlBattery);
+		public final TextView batteryView = findViewById(R.id.tvHlBattery);
 
 		public HighlightMarkerView(Context context) {
 			super(context, R.layout.marker_view);
@@ -554,7 +554,7 @@ public class StartActivity extends e implements View.OnClickListener {
 			// The loop does not stop at the first match, so the last series containing the entry
 			// supplies the label.
 			for (int index = 0; index < chartData.e(); index++) {
-				if (((w0.e) chartData.d(index)).k(entry)) {
+				if (chartData.d(index).k(entry)) {
 					batteryView.setText("" + chartData.d(index).i());
 				}
 			}
@@ -712,7 +712,7 @@ public class StartActivity extends e implements View.OnClickListener {
 				View view = LayoutInflater.from(this).inflate(R.layout.rename, null);
 				builder2.setView(view);
 
-				final TextView newNameValue = (TextView) view.findViewById(R.id.new_name);
+				final TextView newNameValue = view.findViewById(R.id.new_name);
 
 				newNameValue.setText(deviceName);
 
