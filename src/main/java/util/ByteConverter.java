@@ -75,10 +75,6 @@ public final class ByteConverter {
         return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
 
-    public static int bytesToInt(byte[] bytes) {
-        return toInt(bytes);
-    }
-
     /**
      * The bytes as two hex digits each, e.g. "48 58".
      */
@@ -88,9 +84,5 @@ public final class ByteConverter {
             builder.append(String.format("%02X ", b));
         }
         return builder.toString().trim();
-    }
-
-    public static String convert(byte[] bytes) {
-        return toHexString(bytes);
     }
 }

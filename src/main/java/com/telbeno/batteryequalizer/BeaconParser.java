@@ -120,7 +120,6 @@ public final class BeaconParser {
             BeaconInfo beaconInfo = new BeaconInfo();
             beaconInfo.major = 0;
             beaconInfo.minor = 0;
-            ByteConverter.convert(scanRecord);
             beaconInfo.txPower = 0;
             beaconInfo.rssi = rssi;
             beaconInfo.address = device.getAddress();
@@ -142,25 +141,25 @@ public final class BeaconParser {
             volt[2] = scanRecord[15];
             volt[1] = 0;
             volt[0] = 0;
-            beaconInfo.voltA = ByteConverter.bytesToInt(volt);
+            beaconInfo.voltA = ByteConverter.toInt(volt);
 
             volt[3] = scanRecord[18];
             volt[2] = scanRecord[17];
             volt[1] = 0;
             volt[0] = 0;
-            beaconInfo.voltB = ByteConverter.bytesToInt(volt);
+            beaconInfo.voltB = ByteConverter.toInt(volt);
 
             volt[3] = scanRecord[20];
             volt[2] = scanRecord[19];
             volt[1] = 0;
             volt[0] = 0;
-            beaconInfo.voltC = ByteConverter.bytesToInt(volt);
+            beaconInfo.voltC = ByteConverter.toInt(volt);
 
             volt[3] = scanRecord[22];
             volt[2] = scanRecord[21];
             volt[1] = 0;
             volt[0] = 0;
-            beaconInfo.voltD = ByteConverter.bytesToInt(volt);
+            beaconInfo.voltD = ByteConverter.toInt(volt);
 
             return beaconInfo;
         }

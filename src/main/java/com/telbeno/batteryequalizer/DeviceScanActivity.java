@@ -120,7 +120,6 @@ public class DeviceScanActivity extends ListActivity {
 
         if (permissions.size() >= 1) {
             String[] requested = permissions.toArray(new String[0]);
-            int requestCode = s.b_2.b;
             if (Build.VERSION.SDK_INT >= 23) {
                 if (this instanceof s.b_2.b_3) {
                     ((s.b_2.b_3) this).j();
@@ -577,9 +576,6 @@ public class DeviceScanActivity extends ListActivity {
                         bleService.enableNotification(characteristic);
                         Log.i(TAG, "+++++++++UUID_KEY_DATA");
                     }
-                    characteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb");
-                    characteristic.getUuid().toString().equals("0000fff2-0000-1000-8000-00805f9b34fb");
-                    characteristic.getUuid().toString().equals("0000fff3-0000-1000-8000-00805f9b34fb");
                     // These static fields are only ever assigned, never cleared here, so a
                     // characteristic absent from a later device keeps its earlier value.
                     if (characteristic.getUuid().toString().equals("0000fff4-0000-1000-8000-00805f9b34fb")) {

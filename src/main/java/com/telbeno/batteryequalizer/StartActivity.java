@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
-import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.Time;
@@ -22,7 +20,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import b.e;
@@ -208,13 +205,12 @@ public class StartActivity extends e implements View.OnClickListener {
 				xAxis.m = true;
 				xAxis.n = 143f;
 				// 横向缩放范围：最多显示144个点，放大不设上限
-				final q0.c_2 chartBase = chart;
-				final float range = chartBase.k.p;
+				final float range = chart.k.p;
 				// Float division by zero gives positive infinity for a positive range, so zoom-in
 				// has no limit. The other limit is range / 144, never below 1.
 				final float maxScaleX = range / 0f;
 				final float scaleX = range / 144f;
-				final a1.g_2 viewPort = chartBase.t;
+				final a1.g_2 viewPort = chart.t;
 				viewPort.g = scaleX < 1f ? 1f : scaleX;
 				viewPort.h = maxScaleX;
 				viewPort.i(viewPort.a, viewPort.b);
@@ -333,7 +329,6 @@ public class StartActivity extends e implements View.OnClickListener {
 		adcViewB = findViewById(R.id.start_txt_ADC_B);
 		adcViewC = findViewById(R.id.start_txt_ADC_C);
 		adcViewD = findViewById(R.id.start_txt_ADC_D);
-		final TableRow voltageRow = findViewById(R.id.batt_volt_row1);
 		runTimeView = findViewById(R.id.start_txt_run_time);
 		realtimeButton = findViewById(R.id.btn_realtime);
 		day1Button = findViewById(R.id.btn_day1);
@@ -559,8 +554,6 @@ public class StartActivity extends e implements View.OnClickListener {
 				}
 			}
 			final TimeAxisFormatter formatter = new TimeAxisFormatter();
-			new Matrix();
-			new RectF();
 			// 当前点对应的时间
 			timeView.setText("" + formatter.b("", entry.c));
 
