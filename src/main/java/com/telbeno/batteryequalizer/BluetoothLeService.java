@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
@@ -35,10 +36,9 @@ public final class BluetoothLeService extends Service {
         @Override
         public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Intent intent;
-            // 0 is STATE_DISCONNECTED and 2 is STATE_CONNECTED; the connecting and disconnecting
-            // states are ignored.
+            // The connecting and disconnecting states are ignored.
             switch (newState) {
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     connected = false;
                     if (rssiTimer != null) {
                         rssiTimer.cancel();
@@ -49,7 +49,7 @@ public final class BluetoothLeService extends Service {
                     intent.putExtra("CONNECT_STATUC", 0);
                     context.sendBroadcast(intent);
                     break;
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     connected = true;
                     // Discovery is started on connect; its result reaches ConnectionListener
                     // through onServicesDiscovered.

@@ -102,7 +102,7 @@ public class DeviceScanActivity extends ListActivity {
         ArrayList<String> permissions = new ArrayList<>();
         // From API 31 only BLUETOOTH_CONNECT is checked, but when it is missing BLUETOOTH_SCAN is
         // requested with it; older releases need location permission to get scan results.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             String connectPermission = "android.permission.BLUETOOTH_CONNECT";
             if (t.a_2.a(this, connectPermission) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add("android.permission.BLUETOOTH_SCAN");
@@ -120,7 +120,7 @@ public class DeviceScanActivity extends ListActivity {
 
         if (permissions.size() >= 1) {
             String[] requested = permissions.toArray(new String[0]);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (this instanceof s.b_2.b_3) {
                     ((s.b_2.b_3) this).j();
                 }
@@ -195,12 +195,11 @@ public class DeviceScanActivity extends ListActivity {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
-                    // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         downX = motionEvent.getX();
                         downY = motionEvent.getY();
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         float i = (moveY - downY);
                         // The drag must go more than 600 px downward and be more vertical than
                         // horizontal, e.g. down at y=100 and last move at y=750 gives 650 and
@@ -230,7 +229,7 @@ public class DeviceScanActivity extends ListActivity {
                             }
                         }
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         moveX = motionEvent.getX();
                         moveY = motionEvent.getY();
                         break;
