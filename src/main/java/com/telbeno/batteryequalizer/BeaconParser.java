@@ -90,15 +90,15 @@ public final class BeaconParser {
 
             byte[] uuidBytes = new byte[16];
             System.arraycopy(scanRecord, startByte + 4, uuidBytes, 0, 16);
-            StringBuilder a = new StringBuilder("");
+            StringBuilder uuidBuilder = new StringBuilder("");
             for (int i = 0; i < 16; i++) {
                 String hex = Integer.toHexString(uuidBytes[i] & 0xFF);
                 if (hex.length() < 2) {
-                    a.append(0);
+                    uuidBuilder.append(0);
                 }
-                a.append(hex);
+                uuidBuilder.append(hex);
             }
-            String uuidBytesStr = a.toString();
+            String uuidBytesStr = uuidBuilder.toString();
             uuidBytesStr = uuidBytesStr.substring(0, 8) + "-" +
                     uuidBytesStr.substring(8, 12) + "-" +
                     uuidBytesStr.substring(12, 16) + "-" +

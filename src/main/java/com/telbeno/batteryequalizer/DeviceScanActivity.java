@@ -200,11 +200,11 @@ public class DeviceScanActivity extends ListActivity {
                         downY = motionEvent.getY();
                         break;
                     case MotionEvent.ACTION_UP:
-                        float i = (moveY - downY);
+                        float dragY = (moveY - downY);
                         // The drag must go more than 600 px downward and be more vertical than
                         // horizontal, e.g. down at y=100 and last move at y=750 gives 650 and
                         // refreshes.
-                        if (i > 0 && Math.abs(i) > 600) {
+                        if (dragY > 0 && Math.abs(dragY) > 600) {
                             if ((Math.abs(moveY - downY) > Math.abs(moveX - downX))) {
                                 Toast toast = Toast.makeText(getApplicationContext(), R.string.refreshing, Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.TOP, 0, 0);
@@ -406,8 +406,8 @@ public class DeviceScanActivity extends ListActivity {
         // Only request code 2 is checked; an empty result array, as when the dialog is cancelled,
         // has no denial and keeps the activity open.
         if (2 == requestCode) {
-            for (int adrIndex = 0; adrIndex < grantResults.length; adrIndex++) {
-                if (grantResults[adrIndex] == PackageManager.PERMISSION_DENIED) {
+            for (int index = 0; index < grantResults.length; index++) {
+                if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
                     result = true;
                     break;
                 }
@@ -512,8 +512,8 @@ public class DeviceScanActivity extends ListActivity {
             if (scanRecord != null && scanRecord.length > 5
                     && scanRecord[4] == (byte) 0x48 && scanRecord[5] == (byte) 0x58) {
 
-                AddLegacyResultRunnable runnablet = new AddLegacyResultRunnable(this, mInfo);
-                activity.runOnUiThread(runnablet);
+                AddLegacyResultRunnable runnable = new AddLegacyResultRunnable(this, mInfo);
+                activity.runOnUiThread(runnable);
             }
         }
 

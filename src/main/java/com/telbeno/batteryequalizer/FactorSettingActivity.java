@@ -518,12 +518,12 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
         battDWriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_save_disable));
         point1Edit.addTextChangedListener(new TextWatcher() {
             @Override
-            public final void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public final void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -544,12 +544,12 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
         });
         point2Edit.addTextChangedListener(new TextWatcher() {
             @Override
-            public final void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public final void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -605,13 +605,13 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
             catch(InterruptedException e) {
                 e.printStackTrace();
             }
-            // Both i and n count 100 ms ticks and fire on every tenth. i paces the device reads
-            // and n paces the screen update, so each runs about once a second plus the time the
-            // reads take.
-            int i = 0;
-            int n = 0;
+            // Both counters count 100 ms ticks and fire on every tenth. readTicks paces the device
+            // reads and refreshTicks the screen update, so each runs about once a second plus the
+            // time the reads take.
+            int readTicks = 0;
+            int refreshTicks = 0;
             while (!Thread.currentThread().isInterrupted() && !stopped && samplingThread == this) {
-                if (i >= 10) {
+                if (readTicks >= 10) {
                     DeviceScanActivity.readCharacteristic(DeviceScanActivity.sampleCharacteristic);
                     if (refreshPending) {
                         try {
@@ -625,16 +625,15 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                         }
                         DeviceScanActivity.readCharacteristic(DeviceScanActivity.factorCharacteristic);
                     }
-                    i = 0;
+                    readTicks = 0;
                 }
-                int n2 = i + 1;
                 try {
                     Thread.sleep(100L);
                 }
                 catch(InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (n >= 10) {
+                if (refreshTicks >= 10) {
                     // Voltages arrive in hundredths of a volt, so a combined value of 1234 shows
                     // as 12.34.
                     battAVoltage = StartActivity.combineBytes(StartActivity.sampleBytes[0], StartActivity.sampleBytes[1]) / 100.0d;
@@ -900,10 +899,10 @@ public class FactorSettingActivity extends e implements View.OnClickListener {
                             }
                         }
                     });
-                    n = 0;
+                    refreshTicks = 0;
                 }
-                i = n2;
-                ++n;
+                ++readTicks;
+                ++refreshTicks;
             }
         }
     }

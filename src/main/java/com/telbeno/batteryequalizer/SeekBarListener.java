@@ -11,7 +11,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	 * end of a drag need nothing extra.
 	 */
 	@Override
-	public final void onProgressChanged(final SeekBar paramSeekBar, final int paramInt, final boolean paramBoolean) {
+	public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 		StartActivity.lastTouchTime = System.currentTimeMillis();
 		StartActivity.updateAxisLimits();
 		StartActivity.chart.i();
@@ -19,10 +19,10 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public final void onStartTrackingTouch(final SeekBar paramSeekBar) {
+	public final void onStartTrackingTouch(final SeekBar seekBar) {
 	}
 
 	@Override
-	public final void onStopTrackingTouch(final SeekBar paramSeekBar) {
+	public final void onStopTrackingTouch(final SeekBar seekBar) {
 	}
 }

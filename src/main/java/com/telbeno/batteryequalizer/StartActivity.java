@@ -125,8 +125,8 @@ public class StartActivity extends e implements View.OnClickListener {
 			chartData.d(3).clear();
 		}
 		chartData.i.clear();
-		for (int data = 0; data < 144; data++)
-			chartData.b(data + " ");
+		for (int x = 0; x < 144; x++)
+			chartData.b(x + " ");
 		chartData.i();
 		chart.i();
 		chart.invalidate();
@@ -217,14 +217,14 @@ public class StartActivity extends e implements View.OnClickListener {
 				chart.o(0f);
 			}
 			final byte columns = 9;
-			byte[] buffer2 = { 0, 0, 0, 0 };
-			// Each value is two bytes, low byte first, with bytes 0 and 1 of buffer2 left zero, so
-			// it reads as unsigned hundredths. Example: bytes 0x14, 0x05 in packet 2, column 3
+			byte[] valueBytes = { 0, 0, 0, 0 };
+			// Each value is two bytes, low byte first, with bytes 0 and 1 of valueBytes left zero,
+			// so it reads as unsigned hundredths. Example: bytes 0x14, 0x05 in packet 2, column 3
 			// give 0x0514 = 1300, plotted as 13.00 at x = 2 * 9 + 3 = 21.
 			for (byte i = 0; i < columns; i++) {
-				buffer2[2] = buffer[2 + i * 2 + 1];
-				buffer2[3] = buffer[2 + i * 2];
-				final int x = buffer[1] * columns + i, y = ByteConverter.toInt(buffer2);
+				valueBytes[2] = buffer[2 + i * 2 + 1];
+				valueBytes[3] = buffer[2 + i * 2];
+				final int x = buffer[1] * columns + i, y = ByteConverter.toInt(valueBytes);
 				final s0.g_2 element = new s0.g_2(x, (float) (y / 100.0));
 				chartData.j(x, buffer[0]);
 				chartData.a(element, buffer[0]);
@@ -380,11 +380,11 @@ public class StartActivity extends e implements View.OnClickListener {
 		// starts as a zero point at x equal to its index.
 		sampleCount = 600;
 		writeIndex = 0;
-		for (short range = 0; range < samples[0].length; range++) {
-			samples[0][range] = new s0.g_2(range, 0);
-			samples[1][range] = new s0.g_2(range, 0);
-			samples[2][range] = new s0.g_2(range, 0);
-			samples[3][range] = new s0.g_2(range, 0);
+		for (short slot = 0; slot < samples[0].length; slot++) {
+			samples[0][slot] = new s0.g_2(slot, 0);
+			samples[1][slot] = new s0.g_2(slot, 0);
+			samples[2][slot] = new s0.g_2(slot, 0);
+			samples[3][slot] = new s0.g_2(slot, 0);
 		}
 
 		xAxis = chart.getXAxis();
@@ -633,17 +633,17 @@ public class StartActivity extends e implements View.OnClickListener {
 	/**
 	 * 获取两字节组成的有符号整数
 	 * 
-	 * @param index1
-	 * @param index2
+	 * @param highByte
+	 * @param lowByte
 	 * @return
 	 */
-	public static int combineBytes(byte index1, byte index2) {
+	public static int combineBytes(byte highByte, byte lowByte) {
 		// Two bytes, high byte first, sign-extended from the high byte. Example: 0xFF, 0x38 gives
 		// -200; 0x01, 0x2C gives 300.
 		final byte[] buffer = new byte[4];
-		buffer[2] = index1;
-		buffer[3] = index2;
-		if ((index1 & 0x80) == 0x80)
+		buffer[2] = highByte;
+		buffer[3] = lowByte;
+		if ((highByte & 0x80) == 0x80)
 			buffer[0] = buffer[1] = (byte) 0xFF;
 		else
 			buffer[0] = buffer[1] = 0;
@@ -677,13 +677,13 @@ public class StartActivity extends e implements View.OnClickListener {
 	 */
 	public final View.OnTouchListener touchListener = new View.OnTouchListener() {
 		@Override
-		public boolean onTouch(final View paramView, final MotionEvent paramMotionEvent) {
+		public boolean onTouch(final View view, final MotionEvent event) {
 			// Updated on every touch event, not only on presses.
 			lastTouchTime = System.currentTimeMillis();
 			// On press, the seek bar hides if it is shown or if the touch lies right of the bar's
 			// width. It shows only when hidden and pressed within that left strip.
-			if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-				if (verticalSeekBar.getVisibility() == View.VISIBLE || paramMotionEvent.getX() >= findViewById(
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				if (verticalSeekBar.getVisibility() == View.VISIBLE || event.getX() >= findViewById(
 						R.id.start_vertical_Seekbar).getWidth())
 					verticalSeekBar.setVisibility(View.INVISIBLE);
 				else
@@ -698,20 +698,20 @@ public class StartActivity extends e implements View.OnClickListener {
 	public void onClick(final View v) {
 		switch (v.getId()) {
 			case R.id.start_txt_deviceName :
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-				builder2.setIcon(null);
-				builder2.setTitle(R.string.input_new_name);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setIcon(null);
+				builder.setTitle(R.string.input_new_name);
 
 				View view = LayoutInflater.from(this).inflate(R.layout.rename, null);
-				builder2.setView(view);
+				builder.setView(view);
 
 				final TextView newNameValue = view.findViewById(R.id.new_name);
 
 				newNameValue.setText(deviceName);
 
-				builder2.setPositiveButton(getString(R.string.rename), new RenameClickListener(newNameValue));
-				builder2.setNegativeButton(getString(R.string.cancel), new CancelClickListener());
-				builder2.show();
+				builder.setPositiveButton(getString(R.string.rename), new RenameClickListener(newNameValue));
+				builder.setNegativeButton(getString(R.string.cancel), new CancelClickListener());
+				builder.show();
 				break;
 			// *****************
 			// 变更模式操作
@@ -729,9 +729,9 @@ public class StartActivity extends e implements View.OnClickListener {
 				// then replayed from writeIndex, the oldest slot, so points arrive in rising x
 				// order.
 				chartData.i.clear();
-				for (int data = 0; data < sampleCount; data++)
-					chartData.b(data + " ");
-				for (int index = writeIndex, range = 0; range < samples[0].length; range++, index++) {
+				for (int x = 0; x < sampleCount; x++)
+					chartData.b(x + " ");
+				for (int index = writeIndex, count = 0; count < samples[0].length; count++, index++) {
 					if (index >= samples[0].length)
 						index = 0;
 					chartData.a(samples[0][index], 0);
@@ -825,10 +825,10 @@ public class StartActivity extends e implements View.OnClickListener {
 		final byte[] code = new byte[1];
 		switch (item.getItemId()) {
 			case R.id.factor_setting :
-				final Intent intent3 = new Intent();
-				intent3.putExtra("batt_num", battNum);
-				intent3.setClass(StartActivity.this, FactorSettingActivity.class);
-				startActivity(intent3);
+				final Intent factorIntent = new Intent();
+				factorIntent.putExtra("batt_num", battNum);
+				factorIntent.setClass(StartActivity.this, FactorSettingActivity.class);
+				startActivity(factorIntent);
 				break;
 			case R.id.balance_control :
 				final Intent intent = new Intent();
@@ -887,8 +887,8 @@ public class StartActivity extends e implements View.OnClickListener {
 		stopped = true;
 		try {
 			Thread.sleep(200);
-		} catch (InterruptedException error1) {
-			error1.printStackTrace();
+		} catch (InterruptedException error) {
+			error.printStackTrace();
 		}
 		super.onStop();
 	}
